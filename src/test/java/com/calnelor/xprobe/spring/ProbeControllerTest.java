@@ -1,4 +1,4 @@
-package com.calnelor.xprobe.spring.controller;
+package com.calnelor.xprobe.spring;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.Assert.assertEquals;
