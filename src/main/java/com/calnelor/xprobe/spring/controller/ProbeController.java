@@ -47,7 +47,7 @@ public class ProbeController {
     /**
      * Holds only "UP" or "DOWN" in upper case, so readiness() can compare case-sensitively.
      */
-    private String readiness = "UP";
+    private volatile String readiness = "UP";
 
     @GetMapping("/readiness")
     public ResponseEntity<String> readiness() {
