@@ -84,7 +84,7 @@ public class ProbeController {
 
     @PutMapping("/readiness/{readiness}")
     public ResponseEntity<String> putReadiness(@PathVariable("readiness") String readiness, HttpServletRequest request) {
-        if (!(LOCAL_ADDR.contains(request.getRemoteHost()))) {
+        if (!LOCAL_ADDR.contains(request.getRemoteHost())) {
             return ResponseEntity.badRequest().body("BAD IP");
         }
         // Rejected values leave the state unchanged and return the current one.
@@ -105,7 +105,7 @@ public class ProbeController {
      */
     @PostMapping("/hooks/pre-stop")
     public ResponseEntity<String> preStop(@RequestParam("timeout") int timeout, HttpServletRequest request) {
-        if (!(LOCAL_ADDR.contains(request.getRemoteHost()))) {
+        if (!LOCAL_ADDR.contains(request.getRemoteHost())) {
             return ResponseEntity.badRequest().body("BAD IP");
         }
         // Readiness is set to DOWN before blocking, so readiness checks fail for the whole wait.
